@@ -1,0 +1,14 @@
+// Stand-in for the Baidu map SDK (can't be had here): makes images from a drawable resource or a view (the view is kept, not rendered).
+package com.baidu.mapapi.map;
+
+import android.view.View;
+
+public final class BitmapDescriptorFactory {
+	public static BitmapDescriptor fromResource(int resId) {
+		return new BitmapDescriptor(resId, null);
+	}
+
+	public static BitmapDescriptor fromView(View view) {
+		return new BitmapDescriptor(0, view);
+	}
+}
