@@ -543,23 +543,22 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 		try {
 			dIntent.putExtra("lat", dJson.getDouble("lat"));
 			dIntent.putExtra("lng", dJson.getDouble("lng"));
-			// The intent starts as the repair detail and is replaced for the other types. lat/lng
-			// are put only on the repair intent, so the other detail screens don't get them.
+			// The intent starts as the repair detail; the other types change its screen, keeping lat/lng.
 			if (cType == 0) {
 				dIntent.putExtra("carId", dJson.getInt("carId"));
 			} else {
 				if (cType == 1) {
-					dIntent = new Intent(this, AlarmDetailActivity.class);
+					dIntent.setClass(this, AlarmDetailActivity.class);
 					dIntent.putExtra("id", dJson.getInt("id"));
 				} else {
 					if (cType == 2) {
-						dIntent = new Intent(this, ElectricDetailActivity.class);
+						dIntent.setClass(this, ElectricDetailActivity.class);
 						dIntent.putExtra("carId", dJson.getInt("carId"));
 						dIntent.putExtra("electic",
 								dJson.getString("electic"));
 					} else {
 						if (cType == 3) {
-							dIntent = new Intent(this, FaultDetailActivity.class);
+							dIntent.setClass(this, FaultDetailActivity.class);
 							dIntent.putExtra("id", dJson.getInt("id"));
 						}
 					}
@@ -622,12 +621,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 				}
 			}
 			if (ll != null && markerLl != null) {
-				String distanceStr = DistanceUtil.getDistance(ll, markerLl)
-						/ 1000 + "";
-				// Keeps the first three characters of the kilometre string, e.g. 1234 m gives
-				// "1.234" and shows "1.2km". A result under three characters, such as "0.0", makes
-				// substring throw, and 12345 m shows "12.km".
-				map_length_tv.setText(distanceStr.substring(0, 3) + "km");
+				String distanceStr = String.format("%.1f", DistanceUtil.getDistance(ll, markerLl)
+						/ 1000);
+				// Kilometres with one decimal, e.g. 1234 m shows "1.2km", 12345 m "12.3km", 0.3 m "0.0km".
+				map_length_tv.setText(distanceStr + "km");
 			} else {
 				map_length_tv.setText("地图计算错误");
 			}
