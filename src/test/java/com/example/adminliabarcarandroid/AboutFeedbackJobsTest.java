@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obsario.common.util.Tools;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,16 +25,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 public class AboutFeedbackJobsTest extends JobTestBase {
 
@@ -93,16 +86,7 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 	@Test
 	public void feedbackFailureFlagOrNoAnswerToastsFailureAndStays() throws Exception {
 		final FeedbackActivity fb = openFeedback(startMain());
-		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		refusing.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = "{\"flag\":\"1\"}".getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
-			}
-		});
-		refusing.start();
+		HttpServer refusing = failingServer();
 		String failure = app.getString(R.string.fb_save_failure_title);
 		try {
 			Tools.serverUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
@@ -181,13 +165,7 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 
 	@Test
 	public void sameVersionSaysUpToDateAndNoAnswerClosesTheDialogQuietly() throws Exception {
-		File data = File.createTempFile("data", ".json");
-		data.deleteOnExit();
-		String json = new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8);
-		Files.write(data.toPath(), json.replaceFirst("\"code\": \"2\"", "\"code\": \"1\"").getBytes(StandardCharsets.UTF_8));
-		server.stop();
-		server = BackendServer.start(0, data.getPath());
-		Tools.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		restartServer(data().replaceFirst("\"code\": \"2\"", "\"code\": \"1\""));
 
 		AboutActivity about = openAbout();
 		click(about, R.id.about_version_btn);

@@ -12,6 +12,9 @@ import android.widget.EditText;
 
 import com.obsario.common.base.LiabarCarApplication;
 import com.obsario.common.util.Tools;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
@@ -35,15 +44,48 @@ public abstract class JobTestBase {
 	/** Near the data file's cars. */
 	static final double LAT = 39.915, LNG = 116.404;
 	static final String MOBILE = "13800000001", PWD = "admin123";
+	static final String DATA = "stubs/backend/data.json";
 
 	BackendServer server;
 	Context app;
 
 	@Before
 	public void startServer() throws Exception {
-		server = BackendServer.start(0, "stubs/backend/data.json");
-		Tools.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		useServer(DATA);
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	private void useServer(String dataFile) throws Exception {
+		server = BackendServer.start(0, dataFile);
+		Tools.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+	}
+
+	static String data() throws IOException {
+		return new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8);
+	}
+
+	/** Restarts the stand-in on the given data instead of the data file's, and points the app at it. */
+	void restartServer(String data) throws Exception {
+		File f = File.createTempFile("data", ".json");
+		f.deleteOnExit();
+		Files.write(f.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		server.stop();
+		useServer(f.getPath());
+	}
+
+	/** A server on this machine that answers every request with the failure flag "1". */
+	static HttpServer failingServer() throws IOException {
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		failing.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] body = "{\"flag\":\"1\"}".getBytes(StandardCharsets.UTF_8);
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		failing.start();
+		return failing;
 	}
 
 	@After

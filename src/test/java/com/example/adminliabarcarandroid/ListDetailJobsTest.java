@@ -26,8 +26,6 @@ import com.obsario.common.util.Tools;
 import com.obsario.common.view.XListView;
 import com.obsario.common.widgets.AsyncImageView;
 import com.obsario.common.zoom.PhotoView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -39,18 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 /** The four lists and their details, from the left menu grid, against the back-end stand-in. */
 public class ListDetailJobsTest extends JobTestBase {
@@ -61,7 +52,7 @@ public class ListDetailJobsTest extends JobTestBase {
 	/** Open records of each kind added (on new cars) up to 12, so that every list has a second page. */
 	@Before
 	public void moreRecords() throws Exception {
-		JSONObject d = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend/data.json")), StandardCharsets.UTF_8));
+		JSONObject d = new JSONObject(data());
 		JSONArray cars = d.getJSONArray("cars");
 		for (int k = 0; k < 9; k++) {
 			cars.put(new JSONObject(cars.getJSONObject(k).toString()).put("id", 100 + k));
@@ -76,12 +67,7 @@ public class ListDetailJobsTest extends JobTestBase {
 				a.put(r.put(r.has("dueIn") ? "dueIn" : "electic", 60 + k));
 			}
 		}
-		File f = File.createTempFile("data", ".json");
-		f.deleteOnExit();
-		Files.write(f.toPath(), d.toString().getBytes(StandardCharsets.UTF_8));
-		server.stop();
-		server = BackendServer.start(0, f.getPath());
-		Tools.serverUrl = "http://127.0.0.1:" + server.getPort() + "/";
+		restartServer(d.toString());
 	}
 
 	@After
@@ -156,15 +142,7 @@ public class ListDetailJobsTest extends JobTestBase {
 	/** No network: only the indicator stops. Failure flag, no answer: it stops and request_error_title shows. */
 	@Test
 	public void listRequestsThatFailStopTheirIndicator() throws Exception {
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws java.io.IOException {
-				ex.sendResponseHeaders(200, 12);
-				ex.getResponseBody().write("{\"flag\":\"1\"}".getBytes(StandardCharsets.UTF_8));
-				ex.close();
-			}
-		});
-		failing.start();
+		HttpServer failing = failingServer();
 		String error = app.getString(R.string.request_error_title);
 		int[] ids = { R.id.repairList, R.id.alarmList, R.id.electricList, R.id.faultList };
 		int[] msgs = { R.string.repair_request_ts, R.string.alarm_request_ts, R.string.electric_request_ts, R.string.fault_request_ts };
