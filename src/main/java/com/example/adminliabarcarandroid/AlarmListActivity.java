@@ -313,6 +313,14 @@ public class AlarmListActivity extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Called from the detail screen after an alarm is handled. The index must still match items,
 	 * or remove throws.

@@ -235,6 +235,14 @@ public class ElectricListActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Removes one row by list index and redraws; index must be within 0..items.size()-1.
 	 */

@@ -263,13 +263,20 @@ public class RepairListActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 刷新列表，当详情删除故障的时候，回到列表
 	 * @param index
 	 */
 	public void RefreshListData(int index){
-		// Throws if index is out of range, for example -1 when the detail screen was opened
-		// without an index.
+		// Throws if index is out of range.
 		items.remove(index);
 		adapter.notifyDataSetChanged();
 	}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.Collections;
@@ -103,7 +105,7 @@ public class MainScreenJobsTest extends JobTestBase {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	static String text(android.app.Activity a, int id) {
+	static String text(Activity a, int id) {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
@@ -316,6 +318,40 @@ public class MainScreenJobsTest extends JobTestBase {
 		click(detail, R.id.detail_navigation_btn);
 		String route = route(main);
 		assertTrue(route, route.contains("39.915000, 116.404000") && route.contains("39.908700, 116.397500"));
+	}
+
+	static Class<? extends Activity> screen(Intent i) throws ClassNotFoundException {
+		return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+	}
+
+	/** A list opened from the menu and left is gone: a record of its kind opened from a marker closes once handled. */
+	@Test
+	public void recordFromAMarkerIsHandledAfterItsListWasLeft() throws Exception {
+		MainActivity main = loadedMain(LAT, LNG);
+		int[] types = { R.id.main_menu_repair_rb, R.id.main_menu_alarm_rb, R.id.main_menu_electric_rb, R.id.main_menu_fault_rb };
+		int[] backs = { R.id.repair_back_btn, R.id.alarm_back_btn, R.id.electric_back_btn, R.id.fault_back_btn };
+		int[] success = { R.string.repari_detail_handel_success_title, R.string.electric_detail_handel_success_title,
+				R.string.electric_detail_handel_success_title, R.string.fault_detail_handel_success_title };
+		for (int n = 0; n < 4; n++) {
+			((AdapterView<?>) main.findViewById(R.id.leftMenuGv)).performItemClick(null, n, n);
+			Intent in = Shadows.shadowOf(main).getNextStartedActivity();
+			ActivityController<? extends Activity> list = Robolectric.buildActivity(screen(in), in).setup();
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			click(list.get(), backs[n]);
+			list.pause().stop().destroy();
+			check(main, types[n]);
+			BaiduMap map = map(main);
+			map.performMarkerClick(map.getMarkers().get(0));
+			map.performInfoWindowClick();
+			Intent d = Shadows.shadowOf(main).getNextStartedActivity();
+			Activity detail = Robolectric.buildActivity(screen(d), d).setup().get();
+			waitFor(() -> text(detail, R.id.detail_carName_tv).length() > 0);
+			type(detail, R.id.detail_remark_et, "已到现场处理完毕");
+			ShadowToast.reset();
+			click(detail, R.id.detail_submit_btn);
+			waitForToast(main.getString(success[n]));
+			assertTrue(detail.isFinishing());
+		}
 	}
 
 	@Test
