@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -320,22 +321,23 @@ public class MainScreenJobsTest extends JobTestBase {
 		assertTrue(route, route.contains("39.915000, 116.404000") && route.contains("39.908700, 116.397500"));
 	}
 
-	static Class<? extends Activity> screen(Intent i) throws ClassNotFoundException {
-		return Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-	}
-
 	/** A list opened from the menu and left is gone: a record of its kind opened from a marker closes once handled. */
 	@Test
 	public void recordFromAMarkerIsHandledAfterItsListWasLeft() throws Exception {
 		MainActivity main = loadedMain(LAT, LNG);
 		int[] types = { R.id.main_menu_repair_rb, R.id.main_menu_alarm_rb, R.id.main_menu_electric_rb, R.id.main_menu_fault_rb };
 		int[] backs = { R.id.repair_back_btn, R.id.alarm_back_btn, R.id.electric_back_btn, R.id.fault_back_btn };
+		List<Class<? extends Activity>> lists = Arrays.asList(RepairListActivity.class, AlarmListActivity.class,
+				ElectricListActivity.class, FaultListActivity.class);
+		List<Class<? extends Activity>> details = Arrays.asList(RepairDetailActivity.class, AlarmDetailActivity.class,
+				ElectricDetailActivity.class, FaultDetailActivity.class);
 		int[] success = { R.string.repari_detail_handel_success_title, R.string.electric_detail_handel_success_title,
 				R.string.electric_detail_handel_success_title, R.string.fault_detail_handel_success_title };
 		for (int n = 0; n < 4; n++) {
 			((AdapterView<?>) main.findViewById(R.id.leftMenuGv)).performItemClick(null, n, n);
 			Intent in = Shadows.shadowOf(main).getNextStartedActivity();
-			ActivityController<? extends Activity> list = Robolectric.buildActivity(screen(in), in).setup();
+			assertEquals(lists.get(n).getName(), in.getComponent().getClassName());
+			ActivityController<? extends Activity> list = Robolectric.buildActivity(lists.get(n), in).setup();
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			click(list.get(), backs[n]);
 			list.pause().stop().destroy();
@@ -343,8 +345,7 @@ public class MainScreenJobsTest extends JobTestBase {
 			BaiduMap map = map(main);
 			map.performMarkerClick(map.getMarkers().get(0));
 			map.performInfoWindowClick();
-			Intent d = Shadows.shadowOf(main).getNextStartedActivity();
-			Activity detail = Robolectric.buildActivity(screen(d), d).setup().get();
+			Activity detail = next(main, details.get(n));
 			waitFor(() -> text(detail, R.id.detail_carName_tv).length() > 0);
 			type(detail, R.id.detail_remark_et, "已到现场处理完毕");
 			ShadowToast.reset();
