@@ -268,7 +268,13 @@ public class BackendServer implements HttpHandler {
 						return Double.compare(dist.get(a), dist.get(b));
 					}
 				});
-				out.put("result" + (k + 1), rows(KINDS[k], near, 0, near.size(), base));
+				JSONArray a = rows(KINDS[k], near, 0, near.size(), base);
+				// 首页的故障、报警记录只用 clat/clng 给位置
+				for (int j = 0; k < 2 && j < a.length(); j++) {
+					a.getJSONObject(j).remove("lat");
+					a.getJSONObject(j).remove("lng");
+				}
+				out.put("result" + (k + 1), a);
 			}
 			return out;
 		} else if (m.equals("repair/maintain/list.do")) {

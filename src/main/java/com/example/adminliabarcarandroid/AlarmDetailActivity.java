@@ -181,6 +181,7 @@ public class AlarmDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Tools.showToast(AlarmDetailActivity.this, re.getString(R.string.request_error_title));
                     }
                 }
 
@@ -234,6 +235,7 @@ public class AlarmDetailActivity extends BaseActivity implements View.OnClickLis
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Tools.showToast(AlarmDetailActivity.this, re.getString(R.string.electric_detail_handel_failure_title));
                     }
                 }
 
@@ -247,5 +249,13 @@ public class AlarmDetailActivity extends BaseActivity implements View.OnClickLis
                 }
             });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 }

@@ -168,11 +168,16 @@ public class AlarmListActivity extends BaseActivity {
 					JSONObject resultJson = new JSONObject(t);
 					String resultCord = resultJson.getString("flag");
 
-					// Flag "0" carries the page in "results". Flag "100" is left without handling
-					// here, so the pull indicator is not stopped on that path.
+					// Flag "0" carries the page in "results". Flag "100" only stops the pull
+					// indicator, with no toast.
 					if (resultCord.equals("0")) {
 						SetListViewAdapter(resultJson.getJSONArray("results"));
 					} else if (resultCord.equals("100")) {
+						if (refreshType == 0) {
+							alarmList.stopRefresh();
+						} else if (refreshType == 1) {
+							alarmList.stopLoadMore();
+						}
 					} else {
 						if (refreshType == 0) {
 							alarmList.stopRefresh();
@@ -184,6 +189,12 @@ public class AlarmListActivity extends BaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					if (refreshType == 0) {
+						alarmList.stopRefresh();
+					} else if (refreshType == 1) {
+						alarmList.stopLoadMore();
+					}
+					Tools.showToast(AlarmListActivity.this, re.getString(R.string.request_error_title));
 				}
 			}
 

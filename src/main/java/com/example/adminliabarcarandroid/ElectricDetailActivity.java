@@ -219,6 +219,7 @@ public class ElectricDetailActivity extends BaseActivity implements View.OnClick
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Tools.showToast(ElectricDetailActivity.this, re.getString(R.string.request_error_title));
 				}
 
 			}
@@ -288,6 +289,7 @@ public class ElectricDetailActivity extends BaseActivity implements View.OnClick
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Tools.showToast(ElectricDetailActivity.this, re.getString(R.string.electric_detail_handel_failure_title));
 				}
 
 			}
@@ -305,4 +307,11 @@ public class ElectricDetailActivity extends BaseActivity implements View.OnClick
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
+	}
 }

@@ -171,13 +171,16 @@ public class ElectricListActivity extends BaseActivity {
 					try {
 						JSONObject resultJson = new JSONObject(t);
 						String resultCord = resultJson.getString("flag");
-						// Flag "0" is success; flag "100" is deliberately left without handling
-						// here, so neither a toast nor an indicator stop happens on that path. Any
-						// other flag stops the indicator and shows the generic error toast.
+						// Flag "0" is success; flag "100" only stops the indicator, with no toast.
+						// Any other flag stops the indicator and shows the generic error toast.
 						if(resultCord.equals("0")){
 							SetListViewAdapter(resultJson.getJSONArray("results"));
 						}else if(resultCord.equals("100")){
-							
+							if(refreshType == 0){
+								electricList.stopRefresh();
+							}else if(refreshType == 1){
+								electricList.stopLoadMore();
+							}
 						}else{
 							if(refreshType == 0){
 								electricList.stopRefresh();
@@ -188,6 +191,12 @@ public class ElectricListActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(refreshType == 0){
+							electricList.stopRefresh();
+						}else if(refreshType == 1){
+							electricList.stopLoadMore();
+						}
+						Tools.showToast(ElectricListActivity.this,re.getString(R.string.request_error_title));
 					}
 				}
 

@@ -265,6 +265,7 @@ public class FaultDetailActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(FaultDetailActivity.this,re.getString(R.string.request_error_title));
 					}
 				}
 
@@ -323,6 +324,7 @@ public class FaultDetailActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(FaultDetailActivity.this,re.getString(R.string.fault_detail_handel_failure_title));
 					}
 				}
 
@@ -336,5 +338,13 @@ public class FaultDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }

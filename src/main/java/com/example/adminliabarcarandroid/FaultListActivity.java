@@ -142,12 +142,16 @@ public class FaultListActivity extends BaseActivity {
 					try {
 						JSONObject resultJson = new JSONObject(t);
 						String resultCord = resultJson.getString("flag");
-						// Flag "0" is success with a "results" array; "100" is handled silently,
-						// with no toast and no stopRefresh or stopLoadMore call.
+						// Flag "0" is success with a "results" array; "100" only stops the
+						// indicator, with no toast.
 						if(resultCord.equals("0")){
 							SetListViewAdapter(resultJson.getJSONArray("results"));
 						}else if(resultCord.equals("100")){
-							
+							if(refreshType == 0){
+								faultList.stopRefresh();
+							}else if(refreshType  == 1){
+								faultList.stopLoadMore();
+							}
 						}else{
 							if(refreshType == 0){
 								//显示刷新
@@ -161,6 +165,12 @@ public class FaultListActivity extends BaseActivity {
 						
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(refreshType == 0){
+							faultList.stopRefresh();
+						}else if(refreshType  == 1){
+							faultList.stopLoadMore();
+						}
+						Tools.showToast(FaultListActivity.this, re.getString(R.string.request_error_title));
 					}
 				}
 				@Override

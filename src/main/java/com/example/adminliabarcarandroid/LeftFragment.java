@@ -199,6 +199,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 	 * 初始化菜单
 	 */
 	public void InitLeftMenu(){
+		items.clear();
 		try{
 			JSONObject json1 = new JSONObject();
 			json1.put("menuName", re.getString(R.string.main_left_repair_title));
@@ -270,8 +271,7 @@ public class LeftFragment extends Fragment implements View.OnClickListener{
 				}
 				return true;
 			}else{
-				// If querySql returns null, this branch calls isClosed on null and throws.
-				if (!cursor.isClosed()) {
+				if (cursor != null && !cursor.isClosed()) {
 					cursor.close();
 				}
 				return false;

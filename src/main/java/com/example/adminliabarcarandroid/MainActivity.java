@@ -236,8 +236,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 			public boolean onMarkerClick(Marker marker) {
 				if (mMarkerList.indexOf(marker) != -1) {
 					// The index into mMarkerList matches the index into listItems because
-					// drawMarker adds markers in list order. If a row fails to parse, no marker is
-					// added for it and later indices shift.
+					// drawMarker keeps one entry per row, null for a row that fails to parse.
 					markerIndex = mMarkerList.indexOf(marker);
 					markerLl = marker.getPosition();
 					// The reverse geocode answer comes back through onGetReverseGeoCodeResult,
@@ -541,8 +540,10 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	public void toDetail(JSONObject dJson) {
 		Intent dIntent = new Intent(this, RepairDetailActivity.class);
 		try {
-			dIntent.putExtra("lat", dJson.getDouble("lat"));
-			dIntent.putExtra("lng", dJson.getDouble("lng"));
+			// Alarm and fault rows carry their position in clat/clng, as in drawMarker.
+			boolean cLatLng = cType == 1 || cType == 3;
+			dIntent.putExtra("lat", dJson.getDouble(cLatLng ? "clat" : "lat"));
+			dIntent.putExtra("lng", dJson.getDouble(cLatLng ? "clng" : "lng"));
 			// The intent starts as the repair detail; the other types change its screen, keeping lat/lng.
 			if (cType == 0) {
 				dIntent.putExtra("carId", dJson.getInt("carId"));
@@ -771,6 +772,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 			drawMyLocation();
 		}
 		for (int i = 0; i < listItems.length(); i++) {
+			// A skipped row keeps a null entry, so each marker stays at its row's index.
+			mMarkerList.add(null);
 			try {
 				soPolygon = new MarkerOptions();
 				drawJson = listItems.getJSONObject(i);
@@ -806,9 +809,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 				soPolygon.position(sLatLng).zIndex(10).draggable(false);
 				sMarker = (Marker) mainMap.addOverlay(soPolygon);
 				sMarker.setDraggable(false);
-				// add(i, ...) only works while no earlier row was skipped. After a skipped row the
-				// list is shorter than i and the call throws IndexOutOfBoundsException.
-				mMarkerList.add(i, sMarker);
+				mMarkerList.set(i, sMarker);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -954,6 +955,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 					.findViewById(R.id.item_msgTime_tv);
 			TextView item_type_tv = (TextView) view
 					.findViewById(R.id.item_type_tv);
+			item_type_tv.setVisibility(View.GONE);
 			try {
 				json = listItems.getJSONObject(position);
 				item_msgTitle_tv.setText(json.getString("carName"));
@@ -1078,11 +1080,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	/** 地图导航 */
 	public void launchNavigator(double lng, double lat) {
 		if (ll != null) {
-			// The current fix and the target are both passed as BD09_MC points.
+			// The current fix and the target are both bd09ll degrees, so they are passed as BD09LL points.
 			BNaviPoint startPoint = new BNaviPoint(instance.ll.longitude, instance.ll.latitude,
-					"", BNaviPoint.CoordinateType.BD09_MC);
+					"", BNaviPoint.CoordinateType.BD09LL);
 			BNaviPoint endPoint = new BNaviPoint(lng, lat, "",
-					BNaviPoint.CoordinateType.BD09_MC);
+					BNaviPoint.CoordinateType.BD09LL);
 			BaiduNaviManager.getInstance().launchNavigator(this, startPoint,
 					endPoint, 2, true, 1,
 					new BaiduNaviManager.OnStartNavigationListener() {
@@ -1147,6 +1149,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	@Override
 	protected void onDestroy() {
 		locClient.stop();
+		locClient.unRegisterLocationListener(this);
+		mSearch.destroy();
 		mainMapView.onDestroy();
 		super.onDestroy();
 		// mHandler outlives the activity here. The empty-alias message is still delivered on the

@@ -181,6 +181,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(RepairDetailActivity.this, re.getString(R.string.request_error_title));
 					}
 				}
 
@@ -241,6 +242,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Tools.showToast(RepairDetailActivity.this, re.getString(R.string.repari_detail_handel_failure_title));
 					}
 				}
 
@@ -255,5 +257,13 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
 				
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 }

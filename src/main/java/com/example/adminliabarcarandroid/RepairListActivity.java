@@ -201,12 +201,15 @@ public class RepairListActivity extends BaseActivity {
 					try {
 						JSONObject resultJson=new JSONObject(t);
 						String resultCord=resultJson.getString("flag");
-						// On flag "100" neither the refresh nor the load-more indicator is
-						// stopped.
+						// On flag "100" the running indicator is stopped, with no toast.
 						if(resultCord.equals("0")){
 							SetListViewAdapter(resultJson.getJSONArray("results"));
 						}else if(resultCord.equals("100")){
-							
+							if(refreshType==0){
+								repairList.stopRefresh();
+							}else if(refreshType==1){
+								repairList.stopLoadMore();
+							}
 						}else{
 							if(refreshType==0){
 								repairList.stopRefresh();
@@ -217,6 +220,12 @@ public class RepairListActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						if(refreshType==0){
+							repairList.stopRefresh();
+						}else if(refreshType==1){
+							repairList.stopLoadMore();
+						}
+						Tools.showToast(RepairListActivity.this, re.getString(R.string.request_error_title));
 					}
 				}
 

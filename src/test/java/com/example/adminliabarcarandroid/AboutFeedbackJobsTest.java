@@ -134,9 +134,8 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 		}
 	}
 
-	@Test
-	public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
-		final AboutActivity about = openAbout();
+	/** Taps the version button, confirms the update and waits for the installer; gives the download dialog. */
+	private AlertDialog update(final AboutActivity about) throws Exception {
 		click(about, R.id.about_version_btn);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -148,19 +147,38 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		final ProgressBar bar = progress.findViewById(R.id.update_progress);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return Shadows.shadowOf(about).peekNextStartedActivity() != null;
 			}
 		});
-		assertEquals(100, bar.getProgress());
-		assertFalse(progress.isShowing());
-		Intent install = Shadows.shadowOf(about).getNextStartedActivity();
+		return progress;
+	}
+
+	static String apk(Intent install) throws Exception {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		String apk = new String(Files.readAllBytes(Paths.get(install.getData().getPath())), StandardCharsets.UTF_8);
+		return new String(Files.readAllBytes(Paths.get(install.getData().getPath())), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void newerVersionIsDownloadedWithProgressAndHandedToTheInstaller() throws Exception {
+		AboutActivity about = openAbout();
+		AlertDialog progress = update(about);
+		assertEquals(100, ((ProgressBar) progress.findViewById(R.id.update_progress)).getProgress());
+		assertFalse(progress.isShowing());
+		String apk = apk(Shadows.shadowOf(about).getNextStartedActivity());
 		assertTrue(apk, apk.contains("version 2"));
+		// a download sent without its length (chunked) is saved whole too
+		String answer = "{\"flag\":\"0\",\"results\":{\"version\":\"2\",\"url\":\"app.apk\",\"name\":\"chunked.apk\"}}";
+		HttpServer chunked = answering(answer);
+		try {
+			Tools.serverUrl = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/";
+			update(about);
+			assertEquals(answer, apk(Shadows.shadowOf(about).getNextStartedActivity()));
+		} finally {
+			chunked.stop(0);
+		}
 	}
 
 	@Test

@@ -75,17 +75,21 @@ public abstract class JobTestBase {
 
 	/** A server on this machine that answers every request with the failure flag "1". */
 	static HttpServer failingServer() throws IOException {
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", new HttpHandler() {
+		return answering("{\"flag\":\"1\"}");
+	}
+
+	/** A server on this machine that answers every request with this body, chunked (no length given). */
+	static HttpServer answering(final String body) throws IOException {
+		HttpServer answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		answering.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = "{\"flag\":\"1\"}".getBytes(StandardCharsets.UTF_8);
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
 				ex.close();
 			}
 		});
-		failing.start();
-		return failing;
+		answering.start();
+		return answering;
 	}
 
 	@After

@@ -35,6 +35,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.model.LatLng;
 import com.obsario.common.base.LiabarCarApplication;
 import com.obsario.common.util.Tools;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -160,14 +161,40 @@ public class MainScreenJobsTest extends JobTestBase {
 		assertNotSame(failed, ShadowDialog.getLatestDialog());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && map(main).getMarkers().size() == 3);
 		assertEquals("京A·D1002 比亚迪e5;京A·D1003 北汽EC180;京A·D1005 荣威Ei5;", rows(main)); // result2
+		ListView list = main.findViewById(R.id.mainList);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item_type_tv).getVisibility());
 		check(main, R.id.main_menu_electric_rb);
 		assertEquals("京A·D1003 北汽EC180;京A·D1006 吉利帝豪EV;", rows(main)); // result3
+		// the alarm row's view, recycled for another type, no longer shows an alarm label
+		assertEquals(View.GONE, list.getAdapter().getView(0, row, list).findViewById(R.id.item_type_tv).getVisibility());
 		assertEquals(2, map(main).getMarkers().size());
 		check(main, R.id.main_menu_fault_rb);
 		assertEquals("京A·D1002 比亚迪e5;京A·D1006 吉利帝豪EV;京A·D1009 奇瑞eQ1;", rows(main)); // result1
 		assertEquals(3, map(main).getMarkers().size());
 		check(main, R.id.main_menu_repair_rb);
 		assertEquals("京A·D1001 北汽EU260;京A·D1004 江淮iEV6E;京A·D1007 北汽EU5;", rows(main)); // result4
+	}
+
+	@Test
+	public void aRowWithoutAPositionGetsNoMarkerAndTheNextMarkerShowsItsOwnRow() throws Exception {
+		MainActivity main = startMain();
+		signIn(main, MOBILE, PWD);
+		String row = "{\"carId\":%d,\"carName\":\"%s\",\"lat\":%s,\"lng\":%s,\"endTime\":\"1767225600000\",\"userStatus\":0}";
+		HttpServer answer = answering("{\"flag\":\"0\",\"result1\":[],\"result2\":[],\"result3\":[],\"result4\":["
+				+ String.format(row, 1, "京A·D1001 北汽EU260", "null", "null") + ","
+				+ String.format(row, 4, "京A·D1004 江淮iEV6E", "39.9163", "116.4005") + "]}");
+		try {
+			Tools.serverUrl = "http://127.0.0.1:" + answer.getAddress().getPort() + "/";
+			giveFix(LAT, LNG);
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !rows(main).isEmpty());
+		} finally {
+			answer.stop(0);
+		}
+		BaiduMap map = map(main);
+		assertEquals(1, map.getMarkers().size());
+		assertTrue(map.performMarkerClick(map.getMarkers().get(0)));
+		assertEquals("车辆名称: 京A·D1004 江淮iEV6E", text(map.getShownInfoWindow().getView(), R.id.map_name_tv));
 	}
 
 	@Test

@@ -27,6 +27,11 @@ public class GeoCoder {
 		listener = l;
 	}
 
+	/** 释放：之后的结果不再交给监听者 */
+	public void destroy() {
+		listener = null;
+	}
+
 	/** 反向地址编码；没有地址时结果的 address 为 null */
 	public boolean reverseGeoCode(ReverseGeoCodeOption option) {
 		final Context context = SDKInitializer.getContext();

@@ -17,7 +17,7 @@ import org.apache.http.HttpEntity;
  */
 public class ResponseFileEntityHandler implements ResponseEntityHandlerBase {
 
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	private String target;   
 	private boolean isResume = false;
 	
@@ -75,7 +75,8 @@ public class ResponseFileEntityHandler implements ResponseEntityHandlerBase {
             			
             			long contentLength = entity.getContentLength();
                         long current = total;
-                        total += contentLength;
+                        // 长度未知（-1，如分块传输）时读到流结束为止
+                        total = contentLength < 0 ? Long.MAX_VALUE : total + contentLength;
                         
                         if(current < total && !mStop){
                         	
