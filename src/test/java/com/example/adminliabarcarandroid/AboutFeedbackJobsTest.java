@@ -89,7 +89,7 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 		HttpServer refusing = failingServer();
 		String failure = app.getString(R.string.fb_save_failure_title);
 		try {
-			Tools.serverUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+			pointAt(refusing);
 			type(fb, R.id.fb_content_et, "车门关不严");
 			click(fb, R.id.fb_submit_btn);
 			waitForToast(failure);
@@ -173,7 +173,7 @@ public class AboutFeedbackJobsTest extends JobTestBase {
 		String answer = "{\"flag\":\"0\",\"results\":{\"version\":\"2\",\"url\":\"app.apk\",\"name\":\"chunked.apk\"}}";
 		HttpServer chunked = answering(answer);
 		try {
-			Tools.serverUrl = "http://127.0.0.1:" + chunked.getAddress().getPort() + "/";
+			pointAt(chunked);
 			update(about);
 			assertEquals(answer, apk(Shadows.shadowOf(about).getNextStartedActivity()));
 		} finally {

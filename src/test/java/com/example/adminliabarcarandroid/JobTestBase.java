@@ -73,6 +73,11 @@ public abstract class JobTestBase {
 		useServer(f.getPath());
 	}
 
+	/** Points the app at the given server on this machine. */
+	static void pointAt(HttpServer other) {
+		Tools.serverUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/";
+	}
+
 	/** A server on this machine that answers every request with the failure flag "1". */
 	static HttpServer failingServer() throws IOException {
 		return answering("{\"flag\":\"1\"}");

@@ -164,7 +164,7 @@ public class ListDetailJobsTest extends JobTestBase {
 			assertEquals(app.getString(R.string.network_connect_ts), ShadowToast.getTextOfLatestToast());
 			shadowOf(cm).setActiveNetworkInfo(net);
 
-			Tools.serverUrl = "http://127.0.0.1:" + failing.getAddress().getPort() + "/";
+			pointAt(failing);
 			loadMore(lv);
 			waitForToast(error);
 			assertFalse(loading(lv));

@@ -185,7 +185,7 @@ public class MainScreenJobsTest extends JobTestBase {
 				+ String.format(row, 1, "京A·D1001 北汽EU260", "null", "null") + ","
 				+ String.format(row, 4, "京A·D1004 江淮iEV6E", "39.9163", "116.4005") + "]}");
 		try {
-			Tools.serverUrl = "http://127.0.0.1:" + answer.getAddress().getPort() + "/";
+			pointAt(answer);
 			giveFix(LAT, LNG);
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && !rows(main).isEmpty());
 		} finally {
