@@ -26,6 +26,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.obsario.common.base.ForceOfflineReceiver;
 import com.obsario.common.base.LiabarCarApplication;
 import com.obsario.common.util.Tools;
 import com.obsario.common.view.CustomProgressDialog;
@@ -123,7 +124,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 	private JSONArray listItems = new JSONArray();
 	private JSONObject json = null;
 	/** 标志物操作器 */
-	private MarkerOptions soPolygon = null;
+	private MarkerOptions markerOptions = null;
 	private Marker sMarker = null;
 	/** 标志物坐标 */
 	private LatLng sLatLng = null;
@@ -347,13 +348,13 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 		mFragementTransaction.replace(R.id.main_left_fragment, mFrag);
 		mFragementTransaction.commit();
 		mSlidingMenu = getSlidingMenu();
-		// Mode 0 puts the menu on the left. The shadow is 1/40 of the screen width and the menu
-		// leaves 1/7 uncovered, e.g. 1080 px gives 27 px and 154 px.
-		mSlidingMenu.setMode(0);
+		// The menu is on the left. The shadow is 1/40 of the screen width and the menu leaves 1/7
+		// uncovered, e.g. 1080 px gives 27 px and 154 px.
+		mSlidingMenu.setMode(SlidingMenu.LEFT);
 		mSlidingMenu.setShadowWidth(mScreenWidth / 40);
 		mSlidingMenu.setBehindOffset(mScreenWidth / 7);
 		mSlidingMenu.setFadeDegree(0.3f);
-		mSlidingMenu.setTouchModeAbove(0);
+		mSlidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
 		mSlidingMenu.setShadowDrawable(R.drawable.slidingmenu_shadow);
 		mSlidingMenu.setFadeEnabled(true);
 		mSlidingMenu.setBehindScrollScale(0.333f);
@@ -512,8 +513,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 					if (!pushJson.getString("message").equals(
 							LiabarCarApplication.gAppContext.token)) {
 						LiabarCarApplication.gAppContext.isLogin = false;
-						Intent intent = new Intent(
-								"com.example.obsario.broadcastpractice.FORCE_OFFLINE");
+						Intent intent = new Intent(ForceOfflineReceiver.ACTION);
 						intent.putExtra("type", pushJson.getString("type"));
 						sendBroadcast(intent);
 					}
@@ -524,8 +524,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 						mFrag.changeMsgStatus(0);
 					} else {
 						LiabarCarApplication.gAppContext.isLogin = false;
-						Intent intent = new Intent(
-								"com.example.obsario.broadcastpractice.FORCE_OFFLINE");
+						Intent intent = new Intent(ForceOfflineReceiver.ACTION);
 						intent.putExtra("type", pushJson.getString("type"));
 						sendBroadcast(intent);
 					}
@@ -775,21 +774,21 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 			// A skipped row keeps a null entry, so each marker stays at its row's index.
 			mMarkerList.add(null);
 			try {
-				soPolygon = new MarkerOptions();
+				markerOptions = new MarkerOptions();
 				drawJson = listItems.getJSONObject(i);
 				// cType selects the icon: 0 repair, 1 alarm, 2 electric, 3 fault. It must stay
 				// consistent with the result key chosen in filterData and HandlerData.
 				if (cType == 0) {
-					soPolygon.icon(repairBd);
+					markerOptions.icon(repairBd);
 				} else {
 					if (cType == 1) {
-						soPolygon.icon(alarmBd);
+						markerOptions.icon(alarmBd);
 					} else {
 						if (cType == 2) {
-							soPolygon.icon(electricBd);
+							markerOptions.icon(electricBd);
 						} else {
 							if (cType == 3) {
-								soPolygon.icon(faultBd);
+								markerOptions.icon(faultBd);
 							}
 						}
 					}
@@ -806,8 +805,8 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 							Double.parseDouble(drawJson.getString("lat")),
 							Double.parseDouble(drawJson.getString("lng")));
 				}
-				soPolygon.position(sLatLng).zIndex(10).draggable(false);
-				sMarker = (Marker) mainMap.addOverlay(soPolygon);
+				markerOptions.position(sLatLng).zIndex(10).draggable(false);
+				sMarker = (Marker) mainMap.addOverlay(markerOptions);
 				sMarker.setDraggable(false);
 				mMarkerList.set(i, sMarker);
 			} catch (NumberFormatException e) {
@@ -1025,11 +1024,11 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 			// last fetch point. The dialog appears only until the first successful load.
 			if (upLl == null) {
 				upLl = ll;
-				RequestDataList(isSuccess == false ? true : false);
+				RequestDataList(!isSuccess);
 			} else {
 				if (DistanceUtil.getDistance(ll, upLl) >= 200) {
 					upLl = ll;
-					RequestDataList(isSuccess == false ? true : false);
+					RequestDataList(!isSuccess);
 				}
 			}
 			// Stopping after a valid fix limits updates to one per start, even though the scan
@@ -1122,7 +1121,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 			handled = true;
 		}
 		return handled;
-	};
+	}
 
 	@Override
 	public void onPause() {
@@ -1144,7 +1143,7 @@ public class MainActivity extends BaseSlidingFragmentActivity implements View.On
 				mHandler.sendEmptyMessage(REQUEST);
 			}
 		}
-	};
+	}
 
 	@Override
 	protected void onDestroy() {
