@@ -35,7 +35,7 @@ public class AlarmListActivity extends BaseActivity {
 
 	/**
 	 * Set only at the end of onCreate so other screens can reach this one; it stays null until
-	 * then and is never cleared here.
+	 * then and is cleared in onDestroy.
 	 */
 	public static AlarmListActivity instance = null;
 

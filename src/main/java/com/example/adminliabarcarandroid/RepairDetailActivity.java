@@ -33,7 +33,7 @@ public class RepairDetailActivity extends BaseActivity implements View.OnClickLi
     private TextView detail_carName_tv,detail_gzTime_tv,detail_uName_tv,detail_uMobile_tv,detail_oName_tv
 	,detail_oMobile_tv,detail_oRemark_tv;
     /**
-     * Set only at the end of onCreate and never cleared here, so other screens may reach this
+     * Set only at the end of onCreate and cleared in onDestroy, so other screens may reach this
      * activity through it.
      */
     public static RepairDetailActivity instance = null;
