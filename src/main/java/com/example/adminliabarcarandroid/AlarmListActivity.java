@@ -220,7 +220,7 @@ public class AlarmListActivity extends BaseActivity {
 	 * Appends one page of results. Refresh clears the old rows first; load-more and the first load
 	 * keep them. An element that is not an object is skipped.
 	 */
-	public void SetListViewAdapter(JSONArray jsonObject) {
+	public void SetListViewAdapter(JSONArray jsonArray) {
 		if (refreshType == 0) {
 			alarmList.stopRefresh();
 			items.clear();
@@ -228,12 +228,12 @@ public class AlarmListActivity extends BaseActivity {
 			alarmList.stopLoadMore();
 		}
 
-		for (int i = 0; i < jsonObject.length(); i++) {
+		for (int i = 0; i < jsonArray.length(); i++) {
 
 			try {
 				// Adding at items.size() appends at the end, which keeps server order across
 				// pages.
-				items.add(items.size(), jsonObject.getJSONObject(i));
+				items.add(items.size(), jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -221,17 +221,17 @@ public class ElectricListActivity extends BaseActivity {
 	 * A refresh replaces all rows; a load-more or first load appends the page to the end. An empty
 	 * array still stops the indicator and redraws.
 	 */
-	public void SetListViewAdapter(JSONArray jsonObject){
+	public void SetListViewAdapter(JSONArray jsonArray){
 		if (refreshType == 0) {
 			electricList.stopRefresh();
 			items.clear();
 		} else if (refreshType == 1) {
 			electricList.stopLoadMore();
 		}
-		for (int i = 0; i < jsonObject.length(); i++) {
+		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
 				// A row that fails to parse is skipped, so later rows shift up by one.
-				items.add(items.size(), jsonObject.getJSONObject(i));
+				items.add(items.size(), jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

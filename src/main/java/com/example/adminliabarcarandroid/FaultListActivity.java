@@ -194,7 +194,7 @@ public class FaultListActivity extends BaseActivity {
 	/**
 	 * 设置adapter
 	 */
-	public void SetListViewAdapter(JSONArray jsonObject){
+	public void SetListViewAdapter(JSONArray jsonArray){
 		// A refresh replaces the list, so old items are cleared before appending; load-more keeps
 		// them and appends after.
 		if(refreshType == 0){
@@ -205,10 +205,10 @@ public class FaultListActivity extends BaseActivity {
 			//显示加载更多
 			faultList.stopLoadMore();				//停止加载更多
 		}
-		for(int i = 0;i < jsonObject.length();i ++){
+		for(int i = 0;i < jsonArray.length();i ++){
 			try {
 				// A row that fails to parse is skipped; the rest of the page is still appended.
-				items.add(items.size(),jsonObject.getJSONObject(i));
+				items.add(items.size(),jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -247,7 +247,7 @@ public class RepairListActivity extends BaseActivity {
 	}
 	
 	/**给XListView加上Adapter，如果是下拉刷新，先停止下拉刷新，清空数据。上拉加载更多，先停止上拉加载更多*/
-	public void SetListViewAdapter(JSONArray jsonObject){
+	public void SetListViewAdapter(JSONArray jsonArray){
 		if(refreshType==0){
 			repairList.stopRefresh();
 			// Items are cleared only after a successful refresh response, so a failed refresh
@@ -256,10 +256,10 @@ public class RepairListActivity extends BaseActivity {
 		}else if(refreshType==1){
 			repairList.stopLoadMore();
 		}
-		for(int i=0;i<jsonObject.length();i++){
+		for(int i=0;i<jsonArray.length();i++){
 			try {
 				// Appending at size() keeps the server's order after the existing rows.
-				items.add(items.size(), jsonObject.getJSONObject(i));
+				items.add(items.size(), jsonArray.getJSONObject(i));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
