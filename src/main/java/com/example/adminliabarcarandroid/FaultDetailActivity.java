@@ -218,7 +218,7 @@ public class FaultDetailActivity extends BaseActivity implements View.OnClickLis
 							// addTime is a string of epoch milliseconds, for example
 							// "1700000000000", parsed to a long and formatted with the shared date
 							// format.
-							detail_gzTime_tv.setText(Tools.sdf.format(new Date((Long.parseLong(results.getString("addTime"))))));
+							detail_gzTime_tv.setText(Tools.sdf.format(new Date(Long.parseLong(results.getString("addTime")))));
 							
 							// The reporter's name and phone are shown only when userStatus is 1.
 							if(results.getInt("userStatus") == 1){
@@ -235,7 +235,7 @@ public class FaultDetailActivity extends BaseActivity implements View.OnClickLis
 								detail_oName_tv.setText(results.getString("oprUserName"));
 								detail_oMobile_tv.setText(results.getString("oprUserMobile"));
 								detail_oRemark_tv.setText(results.getString("oprDesc"));
-								detail_oTime_tv.setText(Tools.sdf.format(new Date((Long.parseLong(results.getString("updateTime"))))));
+								detail_oTime_tv.setText(Tools.sdf.format(new Date(Long.parseLong(results.getString("updateTime")))));
 								detail_option_linear.setVisibility(View.VISIBLE);
 							}
 							

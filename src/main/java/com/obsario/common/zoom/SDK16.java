@@ -1,12 +1,13 @@
 package com.obsario.common.zoom;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.View;
 
 /***************************************************************************************
  *****************         16 SDK                        *******************************
  **************************************************************************************/
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class SDK16 {
     public static void postOnAnimation(View view, Runnable r) {
         view.postOnAnimation(r);
