@@ -271,9 +271,10 @@ public class BackendServer implements HttpHandler {
 				JSONArray a = rows(KINDS[k], near, 0, near.size(), base);
 				// 首页的故障、报警记录只用 clat/clng 给位置
 				for (int j = 0; j < a.length(); j++) {
-					if (a.getJSONObject(j).has("clat")) {
-						a.getJSONObject(j).remove("lat");
-						a.getJSONObject(j).remove("lng");
+					JSONObject row = a.getJSONObject(j);
+					if (row.has("clat")) {
+						row.remove("lat");
+						row.remove("lng");
 					}
 				}
 				out.put("result" + (k + 1), a);
